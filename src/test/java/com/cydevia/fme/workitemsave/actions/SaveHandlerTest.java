@@ -2,8 +2,8 @@ package com.cydevia.fme.workitemsave.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.cydevia.alm.tracker.model.WorkItem;
 import com.cydevia.core.util.exceptions.UserFriendlyRuntimeException;
@@ -70,12 +70,7 @@ public class SaveHandlerTest {
 	}
 
 	private static String refusal(String title) {
-		try {
-			save(title);
-		} catch (UserFriendlyRuntimeException e) {
-			return e.getMessage();
-		}
-		throw new AssertionError("the save was not refused");
+		return assertThrows(UserFriendlyRuntimeException.class, () -> save(title)).getMessage();
 	}
 
 	private static IDataService handlerAround(IDataService platformService) {
@@ -165,12 +160,8 @@ public class SaveHandlerTest {
 	public void platformSaveFailureReachesTheCallerOnce() {
 		List<Object> calls = new ArrayList<Object>();
 		IllegalStateException failure = new IllegalStateException("store down");
-		try {
-			handlerAround(object -> { calls.add(object); throw failure; }).save(new WorkItem("p1", "task", "WI-1", "t"));
-			fail();
-		} catch (IllegalStateException e) {
-			assertSame(failure, e);
-		}
+		IDataService handler = handlerAround(object -> { calls.add(object); throw failure; });
+		assertSame(failure, assertThrows(IllegalStateException.class, () -> handler.save(new WorkItem("p1", "task", "WI-1", "t"))));
 		assertEquals(1, calls.size());
 	}
 
@@ -180,12 +171,8 @@ public class SaveHandlerTest {
 		dataService.save("text");
 		assertEquals(List.of("text"), DataService.SAVED);
 		IllegalStateException failure = new IllegalStateException("store down");
-		try {
-			handlerAround(object -> { throw failure; }).save("text");
-			fail();
-		} catch (IllegalStateException e) {
-			assertSame(failure, e);
-		}
+		IDataService handler = handlerAround(object -> { throw failure; });
+		assertSame(failure, assertThrows(IllegalStateException.class, () -> handler.save("text")));
 	}
 
 	@Test
