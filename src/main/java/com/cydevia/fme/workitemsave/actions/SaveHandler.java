@@ -175,7 +175,7 @@ public class SaveHandler implements InvocationHandler {
 	    	 */
 	    	try {
 	    		// The item is already saved here, so a stop value from the post-save script is
-	    		// ignored. Other errors still reach the handlers below.
+	    		// ignored, and a script or include error is only logged.
 	    		File postsavescript = lookForExistingScript(script_paths, "post-save");
 	    		if (postsavescript!=null) {
 	    			LOG.info("Run Post-Hook script '" + postsavescript.getName() + "'");
@@ -184,6 +184,8 @@ public class SaveHandler implements InvocationHandler {
 	    			LOG.info("No Post-Hook script found");
 	    		}
 	    	} catch (HookScriptStopReturnValue e) {	    	
+	    	} catch (ScriptException | IncludeScriptFileNotFoundException | IncludeStackOverflowError e) {
+	    		LOG.error("The workitem is saved, but the post-save script failed: " + e.getMessage());
 	    	}
     	
     	

@@ -101,10 +101,15 @@ public class SaveHandlerTest {
 	}
 
 	@Test
-	public void postSaveScriptRunsAfterTheSaveAndItsValueIsIgnored() throws IOException {
+	public void postSaveScriptRunsAfterTheSaveAndItsValueAndErrorsAreIgnored() throws IOException {
 		script("post-save.js", "workItem.setTitle('after'); 'ignored'");
 		assertEquals("after", save("before").getTitle());
 		assertEquals(List.of("p1/task/WI-1/before"), DataService.SAVED);
+		script("post-save.js", "throw new Error('boom')");
+		save("thrown");
+		script("post-save.js", "#include missing.js");
+		save("missing");
+		assertEquals(List.of("p1/task/WI-1/before", "p1/task/WI-1/thrown", "p1/task/WI-1/missing"), DataService.SAVED);
 	}
 
 	@Test
