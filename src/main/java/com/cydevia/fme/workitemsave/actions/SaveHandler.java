@@ -382,13 +382,13 @@ public class SaveHandler implements InvocationHandler {
       	// Within each prefix, a ".js" file takes precedence over a ".gy" file.
       	for (String script_path : script_paths) {
   			
-      		String script_filepath_js = script_path + suffix + ".js";
+      		String script_filepath_js = script_path + suffix + JAVASCRIPT_SUFFIX;
   			File scriptfile_js = new File (getWorkitemScriptFolder(), script_filepath_js);
   			if (scriptfile_js.exists()) {
   				return scriptfile_js;
   			}
   			
-      		String script_filepath_gy = script_path + suffix + ".gy";
+      		String script_filepath_gy = script_path + suffix + GROOVY_SUFFIX;
   			File scriptfile_gy = new File (getWorkitemScriptFolder(), script_filepath_gy);
   			if (scriptfile_gy.exists()) {
   				return scriptfile_gy;
