@@ -18,9 +18,9 @@ public class DSInterceptorFactory implements ServiceInterceptorFactory {
 		
 		// Wraps the service currently on top of the stack so every IDataService call goes through
 		// SaveHandler, then pushes the wrapper in its place.
-		Object ssProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IDataService.class}, new SaveHandler(ds));
+		Object dsProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IDataService.class}, new SaveHandler(ds));
 		
-		stack.push(ssProxy);
+		stack.push(dsProxy);
 
 	}
 

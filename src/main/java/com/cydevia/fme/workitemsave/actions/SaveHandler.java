@@ -399,9 +399,9 @@ public class SaveHandler implements InvocationHandler {
       	return null;
     }
 
-    private Object invokeDelegate(IDataService rcs, Method method, Object[] args) throws IllegalAccessException, Throwable {
+    private Object invokeDelegate(IDataService service, Method method, Object[] args) throws IllegalAccessException, Throwable {
         try {
-            return method.invoke(rcs, args);
+            return method.invoke(service, args);
         }
         catch (IllegalArgumentException e) {
             LOG.error("Internal error.", e);
